@@ -1,0 +1,14 @@
+package com.welvaza.ai.presentation
+
+// Maps a list index to the content type of the item at that index.
+class JobsSectionItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any?{
+    /**
+     * Index must be within 0 until items.size, or items[index] throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
