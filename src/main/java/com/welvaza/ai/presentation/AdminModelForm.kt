@@ -30,7 +30,7 @@ data class AdminModelForm(
         providerId = providerId.toIntOrNull() ?: 0,
         modelName = modelName,
         displayName = displayName,
-        enabled = enabled,
+        isEnabled = enabled,
         capabilities = mapOf(
             "text" to text,
             "vision" to vision,

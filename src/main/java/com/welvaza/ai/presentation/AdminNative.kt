@@ -385,7 +385,7 @@ private fun JobsSection(
 }
 
 @Composable
-private fun CapabilitySwitch(
+internal fun CapabilitySwitch(
     label: String,
     value: Boolean,
     onChange: (Boolean) -> Unit,
@@ -401,7 +401,7 @@ private fun CapabilitySwitch(
 }
 
 @Composable
-private fun PlanField(
+internal fun PlanField(
     label: String,
     value: String,
     onChange: (String) -> Unit,
@@ -425,8 +425,8 @@ private fun com.welvaza.ai.domain.model.AdminModel.toForm(): AdminModelForm = Ad
     providerId = providerId.toString(),
     modelName = modelName,
     displayName = displayName,
-    isEnabled = isEnabled,
-    allowedPlansText = allowedPlans.joinToString(","),
+    enabled = isEnabled,
+    allowedPlans = allowedPlans.joinToString(","),
     costMultiplier = costMultiplier.toString(),
     priority = priority.toString(),
     text = capabilities["text"] as? Boolean ?: false,
@@ -443,14 +443,12 @@ private fun com.welvaza.ai.domain.model.AdminModel.toForm(): AdminModelForm = Ad
 // Template for a model that does not exist yet, bound to the given provider.
 private fun newAdminModel(providerId: Int): com.welvaza.ai.domain.model.AdminModel =
     com.welvaza.ai.domain.model.AdminModel(
-        null,
-        providerId,
-        null,
-        null,
-        "",
-        "",
-        false,
-        mapOf(
+        id = null,
+        providerId = providerId,
+        modelName = "",
+        displayName = "",
+        isEnabled = false,
+        capabilities = mapOf(
             "text" to true,
             "vision" to true,
             "docx_edit" to true,
@@ -461,9 +459,7 @@ private fun newAdminModel(providerId: Int): com.welvaza.ai.domain.model.AdminMod
             "max_input_tokens" to 128000,
             "max_output_tokens" to 8192,
         ),
-        listOf("free"),
-        1.0,
-        100,
-        12,
-        null,
+        allowedPlans = listOf("free"),
+        costMultiplier = 1.0,
+        priority = 100,
     )

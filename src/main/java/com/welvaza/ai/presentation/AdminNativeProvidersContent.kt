@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -98,5 +99,15 @@ internal fun ColumnScope.ProvidersSectionContent(
         ) {
             SaveButtonContent(actionRunning)
         }
+    }
+}
+
+/** Content of the admin save buttons: a spinner while an action runs, else the save text. */
+@Composable
+internal fun SaveButtonContent(actionRunning: Boolean) {
+    if (actionRunning) {
+        CircularProgressIndicator(modifier = Modifier.padding(2.dp))
+    } else {
+        Text("Сохранить изменения")
     }
 }

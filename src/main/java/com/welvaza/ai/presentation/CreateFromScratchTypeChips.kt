@@ -19,7 +19,7 @@ import com.welvaza.ai.R
  * shows only the title.
  */
 @Composable
-private fun CreateFromScratchTypeChips(targetTypes: List<String>, targetType: MutableState<String>) {
+internal fun CreateFromScratchTypeChips(targetTypes: List<String>, targetType: MutableState<String>) {
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(stringResource(R.string.target_file_type), style = MaterialTheme.typography.titleMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -17,7 +17,7 @@ import com.welvaza.ai.domain.model.FileJob
  * Both callbacks receive only job.id, so the caller looks the job up again by its id.
  */
 @Composable
-private fun ColumnScope.JobsSectionCardContent(
+internal fun ColumnScope.JobsSectionCardContent(
     job: FileJob,
     actionRunning: Boolean,
     onRetry: (String) -> Unit,

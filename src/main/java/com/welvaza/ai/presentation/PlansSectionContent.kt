@@ -5,11 +5,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -61,8 +64,62 @@ private class PlansSectionContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !actionRunning
             ) {
-                ButtonContent(actionRunning)
+                SaveButtonContent(actionRunning)
             }
         }
     }
 }
+
+/** One plan's card; edits go to a remembered copy of the plan until it is saved. */
+@Composable
+internal fun PlanRow(plan: AdminPlanSettings, actionRunning: Boolean, onSave: (AdminPlanSettings) -> Unit) {
+    val planState = remember(plan) { mutableStateOf(plan) }
+    Card(shape = RoundedCornerShape(24.dp)) {
+        with(PlansSectionContent(plan, planState, actionRunning, onSave)) { Content() }
+    }
+}
+
+// Each handler writes its field into planState. Text that is not an integer keeps the previous
+// number, as the settings form does.
+private fun dailyFileLimitChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(dailyFileLimit = it.toIntOrNull() ?: planState.value.dailyFileLimit) }
+
+private fun dailyTokenLimitChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(dailyTokenLimit = it.toIntOrNull() ?: planState.value.dailyTokenLimit) }
+
+private fun monthlyFileLimitChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(monthlyFileLimit = it.toIntOrNull() ?: planState.value.monthlyFileLimit) }
+
+private fun maxFileSizeMbChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(maxFileSizeMb = it.toIntOrNull() ?: planState.value.maxFileSizeMb) }
+
+private fun resultTtlHoursChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(resultTtlHours = it.toIntOrNull() ?: planState.value.resultTtlHours) }
+
+private fun historyLimitChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(historyLimit = it.toIntOrNull() ?: planState.value.historyLimit) }
+
+// "1, 2,x" gives [1, 2]: entries that are not integers are dropped.
+private fun enabledModelIdsChange(planState: MutableState<AdminPlanSettings>): (String) -> Unit =
+    { planState.value = planState.value.copy(enabledModelIds = it.split(",").mapNotNull { id -> id.trim().toIntOrNull() }) }
+
+private fun allowDocxChange(planState: MutableState<AdminPlanSettings>): (Boolean) -> Unit =
+    { planState.value = planState.value.copy(allowDocx = it) }
+
+private fun allowXlsxChange(planState: MutableState<AdminPlanSettings>): (Boolean) -> Unit =
+    { planState.value = planState.value.copy(allowXlsx = it) }
+
+private fun allowPdfChange(planState: MutableState<AdminPlanSettings>): (Boolean) -> Unit =
+    { planState.value = planState.value.copy(allowPdf = it) }
+
+private fun allowImagesChange(planState: MutableState<AdminPlanSettings>): (Boolean) -> Unit =
+    { planState.value = planState.value.copy(allowImages = it) }
+
+private fun allowBatchChange(planState: MutableState<AdminPlanSettings>): (Boolean) -> Unit =
+    { planState.value = planState.value.copy(allowBatch = it) }
+
+private fun allowHistoryChange(planState: MutableState<AdminPlanSettings>): (Boolean) -> Unit =
+    { planState.value = planState.value.copy(allowHistory = it) }
+
+private fun saveOnClick(onSave: (AdminPlanSettings) -> Unit, planState: MutableState<AdminPlanSettings>): () -> Unit =
+    { onSave(planState.value) }

@@ -46,7 +46,7 @@ internal class ProfileCardContent(
       if (state.value.user?.role == "admin") {
         AssistChip(
             onClick = onOpenAdmin,
-            label = {},
+            label = { Text(stringResource(R.string.open_admin_tools)) },
             leadingIcon = {}
         )
       }
@@ -54,7 +54,7 @@ internal class ProfileCardContent(
       // chip is not handed a new callback each time. A different view model gets a new lambda.
       AssistChip(
           onClick = remember(sessionViewModel) { { sessionViewModel.logout() } },
-          label = {},
+          label = { Text(stringResource(R.string.logout)) },
           leadingIcon = {}
       )
     }

@@ -105,7 +105,7 @@ internal fun ColumnScope.SettingsSectionCardContent(
         // Disabled while an action is running, so a second save cannot start until the current one
         // finishes.
         Button(onClick = { onSave(form.value) }, modifier = Modifier.fillMaxWidth(), enabled = !actionRunning) {
-            SettingsSaveButtonContent(actionRunning)
+            SaveButtonContent(actionRunning)
         }
     }
 }

@@ -23,7 +23,7 @@ import com.welvaza.ai.domain.model.SessionUser
  * they keep typed text across recomposition; this function only writes keystrokes back into them.
  */
 @Composable
-private fun ColumnScope.UsersSectionEditor(
+internal fun ColumnScope.UsersSectionEditor(
     user: SessionUser,
     roleState: MutableState<String>,
     planState: MutableState<String>,
@@ -63,10 +63,10 @@ private fun ColumnScope.UsersSectionEditor(
                         subscriptionStatus = subscriptionStatusState.value,
                         // Blank text clears the value; unparsable numbers become null
                         subscriptionProvider = subscriptionProviderState.value.ifBlank { null },
-                        subscriptionCustomerId = subscriptionIdState.value.ifBlank { null },
-                        dailyFileLimit = dailyFilesState.value.toIntOrNull(),
-                        dailyTokenLimit = dailyTokensState.value.toIntOrNull(),
-                        maxFileSizeMb = maxSizeState.value.toIntOrNull(),
+                        subscriptionId = subscriptionIdState.value.ifBlank { null },
+                        dailyFileLimitOverride = dailyFilesState.value.toIntOrNull(),
+                        dailyTokenLimitOverride = dailyTokensState.value.toIntOrNull(),
+                        maxFileSizeOverride = maxSizeState.value.toIntOrNull(),
                     ),
                 )
             },

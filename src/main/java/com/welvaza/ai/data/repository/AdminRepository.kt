@@ -35,7 +35,7 @@ class AdminRepository(private val api: WelvaZaApi) {
     suspend fun settings() = api.adminSettings().settings.toDomain()
 
     suspend fun setUserBlocked(userId: String, blocked: Boolean) =
-        api.updateAdminUser(userId, AdminUserUpdateDto(isBlocked = blocked)).toDomain()
+        api.updateAdminUser(userId, AdminUserUpdateDto(is_blocked = blocked)).toDomain()
 
     /**
      * Only the exact string "premium" counts as paid. It sets status "active", provider "manual"
@@ -47,9 +47,9 @@ class AdminRepository(private val api: WelvaZaApi) {
             userId,
             AdminUserUpdateDto(
                 plan = plan,
-                subscriptionStatus = if (plan == "premium") "active" else "none",
-                subscriptionProvider = if (plan == "premium") "manual" else null,
-                subscriptionId = if (plan == "premium") "android-admin-manual" else null,
+                subscription_status = if (plan == "premium") "active" else "none",
+                subscription_provider = if (plan == "premium") "manual" else null,
+                subscription_id = if (plan == "premium") "android-admin-manual" else null,
             ),
         ).toDomain()
 
@@ -70,13 +70,13 @@ class AdminRepository(private val api: WelvaZaApi) {
             AdminUserUpdateDto(
                 role = user.role,
                 plan = user.plan,
-                isBlocked = user.isBlocked,
-                dailyFileLimitOverride = user.dailyFileLimitOverride,
-                dailyTokenLimitOverride = user.dailyTokenLimitOverride,
-                maxFileSizeOverride = user.maxFileSizeOverride,
-                subscriptionStatus = user.subscriptionStatus,
-                subscriptionProvider = user.subscriptionProvider,
-                subscriptionId = user.subscriptionId,
+                is_blocked = user.isBlocked,
+                daily_file_limit_override = user.dailyFileLimitOverride,
+                daily_token_limit_override = user.dailyTokenLimitOverride,
+                max_file_size_override = user.maxFileSizeOverride,
+                subscription_status = user.subscriptionStatus,
+                subscription_provider = user.subscriptionProvider,
+                subscription_id = user.subscriptionId,
             ),
         ).toDomain()
 
@@ -87,10 +87,10 @@ class AdminRepository(private val api: WelvaZaApi) {
     suspend fun saveProvider(provider: AdminProvider, apiKey: String? = null): AdminProvider {
         val request = AdminProviderUpdateDto(
             name = provider.name,
-            displayName = provider.displayName,
-            baseUrl = provider.baseUrl,
-            apiKey = apiKey?.takeIf { it.isNotBlank() },
-            isEnabled = provider.isEnabled,
+            display_name = provider.displayName,
+            base_url = provider.baseUrl,
+            api_key = apiKey?.takeIf { it.isNotBlank() },
+            is_enabled = provider.isEnabled,
         )
         // An id of zero or below means the provider is not stored yet, so it is created. The
         // result is mapped from the server response, so callers should use the returned id from
@@ -104,13 +104,13 @@ class AdminRepository(private val api: WelvaZaApi) {
 
     suspend fun saveModel(model: AdminModel): AdminModel {
         val request = AdminModelUpsertDto(
-            providerId = model.providerId,
-            modelName = model.modelName,
-            displayName = model.displayName,
-            isEnabled = model.isEnabled,
+            provider_id = model.providerId,
+            model_name = model.modelName,
+            display_name = model.displayName,
+            is_enabled = model.isEnabled,
             capabilities = model.capabilities.toCapabilitiesDto(),
-            allowedPlans = model.allowedPlans,
-            costMultiplier = model.costMultiplier,
+            allowed_plans = model.allowedPlans,
+            cost_multiplier = model.costMultiplier,
             priority = model.priority,
         )
         // A null, zero or negative id creates a new model. Only a positive id updates an existing
@@ -127,23 +127,23 @@ class AdminRepository(private val api: WelvaZaApi) {
      */
     suspend fun savePlan(plan: AdminPlanSettings) =
         api.updateAdminPlan(
-            planName = plan.planName,
+            plan = plan.planName,
             request =
                 AdminPlanUpdateDto(
-                    dailyFileLimit = plan.dailyFileLimit,
-                    dailyTokenLimit = plan.dailyTokenLimit,
-                    monthlyFileLimit = plan.monthlyFileLimit,
-                    maxFileSizeMb = plan.maxFileSizeMb,
-                    maxPagesPdf = plan.maxPagesPdf,
-                    allowDocx = plan.allowDocx,
-                    allowXlsx = plan.allowXlsx,
-                    allowPdf = plan.allowPdf,
-                    allowImages = plan.allowImages,
-                    allowBatch = plan.allowBatch,
-                    allowHistory = plan.allowHistory,
-                    resultTtlHours = plan.resultTtlHours,
-                    enabledModelIds = plan.enabledModelIds,
-                    historyLimit = plan.historyLimit,
+                    daily_file_limit = plan.dailyFileLimit,
+                    daily_token_limit = plan.dailyTokenLimit,
+                    monthly_file_limit = plan.monthlyFileLimit,
+                    max_file_size_mb = plan.maxFileSizeMb,
+                    max_pages_pdf = plan.maxPagesPdf,
+                    allow_docx = plan.allowDocx,
+                    allow_xlsx = plan.allowXlsx,
+                    allow_pdf = plan.allowPdf,
+                    allow_images = plan.allowImages,
+                    allow_batch = plan.allowBatch,
+                    allow_history = plan.allowHistory,
+                    result_ttl_hours = plan.resultTtlHours,
+                    enabled_model_ids = plan.enabledModelIds,
+                    history_limit = plan.historyLimit,
                 ),
         ).toAdminPlanSettings()
 
@@ -156,36 +156,36 @@ class AdminRepository(private val api: WelvaZaApi) {
             AdminSettingsUpdateDto(
                 settings =
                     AdminSettingsDto(
-                        billing =
+                        billing_config =
                             BillingConfigDto(
-                                monthlyPriceDisplay = settings.billing.monthlyPriceDisplay,
-                                yearlyPriceDisplay = settings.billing.yearlyPriceDisplay,
-                                monthlyCheckoutUrl = settings.billing.monthlyCheckoutUrl,
-                                yearlyCheckoutUrl = settings.billing.yearlyCheckoutUrl,
-                                lemonStoreId = settings.billing.lemonStoreId,
-                                lemonProductId = settings.billing.lemonProductId,
-                                lemonVariantMonthlyId = settings.billing.lemonVariantMonthlyId,
-                                lemonVariantYearlyId = settings.billing.lemonVariantYearlyId,
-                                lemonSigningSecret = settings.billing.lemonSigningSecret,
-                                enableCheckoutIframeOverlay = settings.billing.enableCheckoutIframeOverlay,
-                                enableExternalCheckoutForAndroid = settings.billing.enableExternalCheckoutForAndroid,
-                                googlePlayBillingEnabled = settings.billing.googlePlayBillingEnabled,
+                                monthly_price_display = settings.billing.monthlyPriceDisplay,
+                                yearly_price_display = settings.billing.yearlyPriceDisplay,
+                                monthly_checkout_url = settings.billing.monthlyCheckoutUrl,
+                                yearly_checkout_url = settings.billing.yearlyCheckoutUrl,
+                                lemon_squeezy_store_id = settings.billing.lemonStoreId,
+                                lemon_squeezy_product_id = settings.billing.lemonProductId,
+                                lemon_squeezy_variant_monthly_id = settings.billing.lemonVariantMonthlyId,
+                                lemon_squeezy_variant_yearly_id = settings.billing.lemonVariantYearlyId,
+                                lemon_squeezy_signing_secret = settings.billing.lemonSigningSecret,
+                                enable_checkout_iframe_overlay = settings.billing.enableCheckoutIframeOverlay,
+                                enable_external_checkout_for_android = settings.billing.enableExternalCheckoutForAndroid,
+                                google_play_billing_enabled = settings.billing.googlePlayBillingEnabled,
                             ),
-                        storage =
+                        storage_config =
                             StorageConfigDto(
-                                resultTtlHoursDefault = settings.storage.resultTtlHoursDefault,
-                                publicDownloadLinksEnabled = settings.storage.publicDownloadLinksEnabled,
-                                maxUploadSizeMbGlobal = settings.storage.maxUploadSizeMbGlobal,
+                                result_ttl_hours_default = settings.storage.resultTtlHoursDefault,
+                                public_download_links_enabled = settings.storage.publicDownloadLinksEnabled,
+                                max_upload_size_mb_global = settings.storage.maxUploadSizeMbGlobal,
                             ),
-                        security =
+                        security_config =
                             SecurityConfigDto(
-                                allowedMimeTypes = settings.security.allowedMimeTypes,
-                                maintenanceMode = settings.security.maintenanceMode,
-                                guestModeEnabled = settings.security.guestModeEnabled,
+                                allowed_mime_types = settings.security.allowedMimeTypes,
+                                maintenance_mode = settings.security.maintenanceMode,
+                                guest_mode_enabled = settings.security.guestModeEnabled,
                             ),
-                        ui = UiConfigDto(
-                            termsUrl = settings.ui.termsUrl,
-                            privacyUrl = settings.ui.privacyUrl,
+                        ui_config = UiConfigDto(
+                            terms_url = settings.ui.termsUrl,
+                            privacy_url = settings.ui.privacyUrl,
                         ),
                     ),
             ),

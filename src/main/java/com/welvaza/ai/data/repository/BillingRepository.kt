@@ -10,7 +10,7 @@ class BillingRepository(private val api: WelvaZaApi) {
      */
     suspend fun plans(): List<BillingPlan> = api.billingPlans().map {
         BillingPlan(
-            planName = it.plan_name,
+            id = it.plan_name,
             priceDisplay = it.price_display,
             description = it.description,
             features = it.features,

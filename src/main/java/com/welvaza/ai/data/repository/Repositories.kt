@@ -54,7 +54,7 @@ internal fun Throwable.toApiUserException(): Throwable {
     }.getOrElse { this }
 }
 
-private fun UserDto.toDomain(): SessionUser = SessionUser(
+internal fun UserDto.toDomain(): SessionUser = SessionUser(
     id = id,
     email = email,
     role = role,
@@ -71,9 +71,9 @@ private fun UserDto.toDomain(): SessionUser = SessionUser(
 /**
  * Null warning or action lists become empty, so callers never test for null.
  */
-private fun JobDto.toDomain(): FileJob = FileJob(
+internal fun JobDto.toDomain(): FileJob = FileJob(
     id = id,
-    originalFilename = original_filename,
+    fileName = original_filename,
     fileType = file_type,
     commandText = command_text,
     status = status,
@@ -106,7 +106,7 @@ internal fun ModelDto.toAdminModel() = AdminModel(
         "docx_edit" to capabilities.docx_edit,
         "xlsx_edit" to capabilities.xlsx_edit,
         "pdf_read" to capabilities.pdf_read,
-        "pdf_edit" to capabilities.pdf_edit,
+        "pdf_edit" to (capabilities.pdf_edit ?: false),
         "image_edit" to capabilities.image_edit,
         "max_input_tokens" to capabilities.max_input_tokens,
         "max_output_tokens" to capabilities.max_output_tokens,
@@ -135,32 +135,32 @@ internal fun AdminPlanSettingsDto.toAdminPlanSettings() = AdminPlanSettings(
     historyLimit = history_limit,
 )
 
-private fun AdminSettingsDto.toDomain(): AdminSettingsBundle = AdminSettingsBundle(
-    billingConfig = BillingConfig(
+internal fun AdminSettingsDto.toDomain(): AdminSettingsBundle = AdminSettingsBundle(
+    billing = BillingConfig(
         monthlyPriceDisplay = billing_config.monthly_price_display,
         yearlyPriceDisplay = billing_config.yearly_price_display,
         monthlyCheckoutUrl = billing_config.monthly_checkout_url,
         yearlyCheckoutUrl = billing_config.yearly_checkout_url,
-        lemonSqueezyStoreId = billing_config.lemon_squeezy_store_id,
-        lemonSqueezyProductId = billing_config.lemon_squeezy_product_id,
-        lemonSqueezyVariantMonthlyId = billing_config.lemon_squeezy_variant_monthly_id,
-        lemonSqueezyVariantYearlyId = billing_config.lemon_squeezy_variant_yearly_id,
-        lemonSqueezySigningSecret = billing_config.lemon_squeezy_signing_secret,
+        lemonStoreId = billing_config.lemon_squeezy_store_id,
+        lemonProductId = billing_config.lemon_squeezy_product_id,
+        lemonVariantMonthlyId = billing_config.lemon_squeezy_variant_monthly_id,
+        lemonVariantYearlyId = billing_config.lemon_squeezy_variant_yearly_id,
+        lemonSigningSecret = billing_config.lemon_squeezy_signing_secret,
         enableCheckoutIframeOverlay = billing_config.enable_checkout_iframe_overlay,
         enableExternalCheckoutForAndroid = billing_config.enable_external_checkout_for_android,
         googlePlayBillingEnabled = billing_config.google_play_billing_enabled,
     ),
-    storageConfig = StorageConfig(
+    storage = StorageConfig(
         resultTtlHoursDefault = storage_config.result_ttl_hours_default,
         publicDownloadLinksEnabled = storage_config.public_download_links_enabled,
         maxUploadSizeMbGlobal = storage_config.max_upload_size_mb_global,
     ),
-    securityConfig = SecurityConfig(
+    security = SecurityConfig(
         allowedMimeTypes = security_config.allowed_mime_types,
         maintenanceMode = security_config.maintenance_mode,
         guestModeEnabled = security_config.guest_mode_enabled,
     ),
-    uiConfig = UiConfig(
+    ui = UiConfig(
         termsUrl = ui_config.terms_url,
         privacyUrl = ui_config.privacy_url,
     ),

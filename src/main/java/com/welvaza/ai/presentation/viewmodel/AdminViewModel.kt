@@ -20,7 +20,7 @@ class AdminViewModel(
     /**
      * Starts in the loading state because init launches refresh() right away.
      */
-    private val _uiState = MutableStateFlow(AdminUiState(isLoading = true))
+    private val _uiState = MutableStateFlow(AdminUiState(loading = true))
     val uiState: StateFlow<AdminUiState> = _uiState.asStateFlow()
 
     init {
@@ -34,10 +34,10 @@ class AdminViewModel(
      */
     fun refresh() {
         viewModelScope.launch {
-            _uiState.value = AdminUiState(isLoading = true)
+            _uiState.value = AdminUiState(loading = true)
             runCatching {
                 AdminUiState(
-                    isLoading = false,
+                    loading = false,
                     dashboard = container.adminRepository.dashboard(),
                     users = container.adminRepository.users(),
                     jobs = container.adminRepository.jobs(),
@@ -57,17 +57,17 @@ class AdminViewModel(
      */
     fun toggleUserBlocked(user: SessionUser) {
         viewModelScope.launch {
-            // Every action clears the previous error and raises the one shared isSaving flag. Two
+            // Every action clears the previous error and raises the one shared actionRunning flag. Two
             // overlapping actions share it, so the first to finish clears it while the other is
             // still running.
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.setUserBlocked(user.id, !user.isBlocked) }
                 .onSuccess { updated ->
                     _uiState.update { state ->
-                        state.copy(users = state.users.map { if (it.id == updated.id) updated else it }, isSaving = false)
+                        state.copy(users = state.users.map { if (it.id == updated.id) updated else it }, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
@@ -77,14 +77,14 @@ class AdminViewModel(
      */
     fun setUserPlan(user: SessionUser, plan: String) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.setUserPlan(user.id, plan) }
                 .onSuccess { updated ->
                     _uiState.update { state ->
-                        state.copy(users = state.users.map { if (it.id == updated.id) updated else it }, isSaving = false)
+                        state.copy(users = state.users.map { if (it.id == updated.id) updated else it }, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
@@ -93,27 +93,27 @@ class AdminViewModel(
      */
     fun toggleProvider(provider: AdminProvider) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.setProviderEnabled(provider, !provider.isEnabled) }
                 .onSuccess { updated ->
                     _uiState.update { state ->
-                        state.copy(providers = state.providers.map { if (it.id == updated.id) updated else it }, isSaving = false)
+                        state.copy(providers = state.providers.map { if (it.id == updated.id) updated else it }, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
     fun saveUser(user: SessionUser) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.saveUser(user) }
                 .onSuccess { updated ->
                     _uiState.update { state ->
-                        state.copy(users = state.users.map { if (it.id == updated.id) updated else it }, isSaving = false)
+                        state.copy(users = state.users.map { if (it.id == updated.id) updated else it }, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
@@ -123,7 +123,7 @@ class AdminViewModel(
      */
     fun saveProvider(provider: AdminProvider, apiKey: String?) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.saveProvider(provider, apiKey) }
                 .onSuccess { updated ->
                     _uiState.update { state ->
@@ -133,10 +133,10 @@ class AdminViewModel(
                         } else {
                             state.providers + updated
                         }
-                        state.copy(providers = nextProviders, isSaving = false)
+                        state.copy(providers = nextProviders, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
@@ -145,16 +145,16 @@ class AdminViewModel(
      */
     fun saveModel(model: AdminModel) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.saveModel(model) }
                 .onSuccess { saved ->
                     _uiState.update { state ->
                         val exists = state.models.any { it.id == saved.id }
                         val next = if (exists) state.models.map { if (it.id == saved.id) saved else it } else state.models + saved
-                        state.copy(models = next, isSaving = false)
+                        state.copy(models = next, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
@@ -163,25 +163,25 @@ class AdminViewModel(
      */
     fun savePlan(plan: AdminPlanSettings) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.savePlan(plan) }
                 .onSuccess { updated ->
                     _uiState.update { state ->
-                        state.copy(plans = state.plans.map { if (it.planName == updated.planName) updated else it }, isSaving = false)
+                        state.copy(plans = state.plans.map { if (it.planName == updated.planName) updated else it }, actionRunning = false)
                     }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
     fun saveSettings(settings: AdminSettingsBundle) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.saveSettings(settings) }
                 .onSuccess { updated ->
-                    _uiState.update { state -> state.copy(settings = updated, isSaving = false) }
+                    _uiState.update { state -> state.copy(settings = updated, actionRunning = false) }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
@@ -191,25 +191,25 @@ class AdminViewModel(
      */
     fun retryJob(jobId: String) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching {
                 container.adminRepository.retryJob(jobId)
                 container.adminRepository.jobs()
             }.onSuccess { jobs ->
-                _uiState.update { state -> state.copy(jobs = jobs, isSaving = false) }
-            }.onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                _uiState.update { state -> state.copy(jobs = jobs, actionRunning = false) }
+            }.onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 
     fun deleteJob(jobId: String) {
         viewModelScope.launch {
-            _uiState.update { state -> state.copy(isSaving = true, error = null) }
+            _uiState.update { state -> state.copy(actionRunning = true, error = null) }
             runCatching { container.adminRepository.deleteJob(jobId) }
                 .onSuccess {
                     // Removes the job locally by the requested id, without reloading the list.
-                    _uiState.update { state -> state.copy(jobs = state.jobs.filterNot { it.id == jobId }, isSaving = false) }
+                    _uiState.update { state -> state.copy(jobs = state.jobs.filterNot { it.id == jobId }, actionRunning = false) }
                 }
-                .onFailure { error -> _uiState.update { state -> state.copy(isSaving = false, error = error.message) } }
+                .onFailure { error -> _uiState.update { state -> state.copy(actionRunning = false, error = error.message) } }
         }
     }
 }

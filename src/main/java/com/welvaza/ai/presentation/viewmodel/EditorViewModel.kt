@@ -51,7 +51,7 @@ class EditorViewModel(private val app: Application) : AndroidViewModel(app) {
             runCatching {
                 container.jobsRepository.createJob(
                     fileUri = fileUri,
-                    command = commandText,
+                    commandText = commandText,
                     modelId = model.id,
                     quickAction = quickAction
                 )
@@ -89,9 +89,9 @@ class EditorViewModel(private val app: Application) : AndroidViewModel(app) {
             _uiState.update { it.copy(isSubmitting = true, errorMessage = null, isUpgradeRequired = false) }
             runCatching {
                 container.jobsRepository.createBlankJob(
-                    outputFormat = targetFileType,
-                    preferredName = targetFileName,
-                    command = commandText,
+                    targetFileType = targetFileType,
+                    targetFileName = targetFileName,
+                    commandText = commandText,
                     modelId = model.id,
                     quickAction = quickAction
                 )

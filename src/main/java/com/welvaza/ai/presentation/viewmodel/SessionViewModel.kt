@@ -21,22 +21,22 @@ class SessionViewModel(
         viewModelScope.launch {
             // Emissions run one at a time, each re-fetching the user.
             container.authRepository.session.collect { session ->
-                _uiState.update { it.copy(isInitializing = true, session = session) }
+                _uiState.update { it.copy(loading = true, session = session) }
                 // A null or blank token counts as signed out, so the user is cleared with no
                 // lookup; return@collect skips only this emission.
                 if (session.accessToken.isNullOrBlank()) {
-                    _uiState.update { it.copy(isInitializing = false, user = null, bootstrapError = null) }
+                    _uiState.update { it.copy(loading = false, user = null, error = null) }
                     return@collect
                 }
 
                 // A thrown failure would end this collector and stop all later session updates, so
-                // it is caught and its message stored as bootstrapError.
+                // it is caught and its message stored as error.
                 runCatching { container.authRepository.currentUser() }
                     .onSuccess { user ->
-                        _uiState.update { it.copy(isInitializing = false, user = user, bootstrapError = null) }
+                        _uiState.update { it.copy(loading = false, user = user, error = null) }
                     }
                     .onFailure { error ->
-                        _uiState.update { it.copy(isInitializing = false, user = null, bootstrapError = error.message) }
+                        _uiState.update { it.copy(loading = false, user = null, error = error.message) }
                     }
             }
         }
