@@ -109,6 +109,7 @@ fun NativeAdminScreen(
                     actionRunning = state.actionRunning,
                     onSave = viewModel::saveUser,
                     onToggleBlocked = viewModel::toggleUserBlocked,
+                    onSetPlan = viewModel::setUserPlan,
                 )
                 AdminSection.Providers -> ProvidersSection(
                     providers = state.providers,
@@ -180,6 +181,7 @@ private fun UsersSection(
     actionRunning: Boolean,
     onSave: (com.welvaza.ai.domain.model.SessionUser) -> Unit,
     onToggleBlocked: (com.welvaza.ai.domain.model.SessionUser) -> Unit,
+    onSetPlan: (com.welvaza.ai.domain.model.SessionUser, String) -> Unit,
 ) {
     // Keyed on the users list, so any list that is not equal to the previous one resets the
     // selection to the first user. A refresh after a save can therefore move the editor off the
@@ -214,6 +216,7 @@ private fun UsersSection(
                 selectedUserId = selectedUserId,
                 onSelect = { selectedUserId = it.id },
                 onToggleBlocked = { onToggleBlocked(user) },
+                onSetPlan = { plan -> onSetPlan(user, plan) },
             )
         }
 

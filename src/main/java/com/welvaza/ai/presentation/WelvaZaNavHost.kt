@@ -15,7 +15,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,15 +61,12 @@ fun WelvaZaNavHost(
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         return
     }
+    // A new start destination gives the NavHost a new graph, which clears the back stack: signing
+    // in or out leaves no screen of the other state behind.
     val start = when {
         !state.session.onboardingCompleted -> "onboarding"
         state.user == null && !guest -> "auth"
         else -> "main"
-    }
-    LaunchedEffect(start) {
-        if (navController.currentDestination?.route != start) {
-            navController.navigate(start) { popUpTo(0) }
-        }
     }
     val main = remember { MainScaffoldDestination(factory, sessionViewModel, navController) }
     val editor = remember { EditorDestination(factory, navController, sessionState) }
