@@ -1,12 +1,14 @@
 package com.welvaza.ai
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -22,7 +24,7 @@ import android.os.Looper
 
 /** The API stand-in, started once for the test JVM, with the app pointed at it. */
 object StandIn {
-    val server: ApiStandIn = ApiStandIn().start().also { System.setProperty(API_BASE_URL_PROPERTY, it.baseUrl) }
+    val server: ApiStandIn = ApiStandIn().start()
 
     fun newEmail() = "user${System.nanoTime()}@welvaza.test"
 }
@@ -37,7 +39,7 @@ abstract class AppTest {
 
     @Before
     fun clearSession() {
-        server
+        System.setProperty(API_BASE_URL_PROPERTY, server.baseUrl)
         // The session DataStore is one per process, so it still holds the previous test's session.
         runBlocking { app.sessionDataStore.edit { it.clear() } }
     }
@@ -54,20 +56,37 @@ abstract class AppTest {
 
     protected fun text(id: Int): String = app.getString(id)
 
-    /** Waits for a node showing [text], letting the main looper's delayed work (polls) run. */
-    protected fun await(text: String, substring: Boolean = false) {
-        try { compose.waitUntil(15_000) {
+    /**
+     * Waits for a node that [matcher] finds, letting the main looper's delayed work (polls) run and
+     * scrolling lazy lists, which compose only the items in view.
+     */
+    protected fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        } } catch (e: Throwable) { println("DEBUG TREE: " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+            found(matcher) || compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { list ->
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[list].performScrollToNode(matcher) }.isSuccess && found(matcher)
+            }
+        }
+        return compose.onAllNodes(matcher)[0].also { node -> runCatching { node.performScrollTo() } }
+    }
+
+    private fun found(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun await(text: String, substring: Boolean = false) {
+        node(hasText(text, substring))
     }
 
     protected fun click(text: String) {
-        await(text)
-        val node = compose.onAllNodesWithText(text)[0]
-        runCatching { node.performScrollTo() } // only inside a scrolling list
-        node.performClick()
+        node(hasText(text)).performClick()
     }
 
     protected fun clickId(id: Int) = click(text(id))
+
+    /** Waits until [condition], as read through the API, holds. */
+    protected fun awaitApi(condition: suspend () -> Boolean) {
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { condition() }
+        }
+    }
 }
