@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -77,5 +79,17 @@ class AppStartTest : AppTest() {
         compose.onNodeWithText(text(R.string.tab_home)).assertExists()
     }
 
-    private fun runBlockingLogout() = kotlinx.coroutines.runBlocking { app.container.authRepository.logout() }
+    private fun runBlockingLogout() = runBlocking { app.container.authRepository.logout() }
+
+    @Test
+    fun premiumCheckoutOpensTheCheckoutPageAndLeavesThePlanUnpaid() {
+        signIn()
+        launch()
+        clickId(R.string.tab_premium)
+        await("\$79 / year")
+        clickId(R.string.buy_premium)
+        val checkout = startedIntent()
+        assertEquals(server.baseUrl.removeSuffix("api/") + "checkout/monthly", checkout.data.toString())
+        assertEquals("free", runBlocking { app.container.authRepository.currentUser() }.plan)
+    }
 }

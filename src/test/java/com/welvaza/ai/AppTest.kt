@@ -1,6 +1,7 @@
 package com.welvaza.ai
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -81,6 +82,15 @@ abstract class AppTest {
     }
 
     protected fun clickId(id: Int) = click(text(id))
+
+    /** The next activity the app starts (a browser, a share sheet), once it has started one. */
+    protected fun startedIntent(): Intent {
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).peekNextStartedActivity() != null
+        }
+        return shadowOf(app).nextStartedActivity
+    }
 
     /** Waits until [condition], as read through the API, holds. */
     protected fun awaitApi(condition: suspend () -> Boolean) {

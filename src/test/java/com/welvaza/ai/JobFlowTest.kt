@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import com.welvaza.ai.core.apiBaseUrl
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,8 +41,6 @@ class JobFlowTest : AppTest() {
         await(text(R.string.selected_file) + ": " + name)
     }
 
-    private fun nextStartedUrl(): String = shadowOf(app).nextStartedActivity.data.toString()
-
     @Test
     fun pickedFileIsEditedFollowedToTheEndAndHandedOut() {
         signIn()
@@ -53,14 +52,14 @@ class JobFlowTest : AppTest() {
         await(text(R.string.processing_subtitle))
         await(text(R.string.done_title))
         clickId(R.string.download)
-        val direct = nextStartedUrl()
+        val direct = startedIntent().data.toString()
         assertTrue(direct.startsWith(apiBaseUrl().removeSuffix("api/")))
         val body = OkHttpClient().newCall(Request.Builder().url(direct).build()).execute().body!!.string()
         assertTrue(body.startsWith("Quarterly report for report.docx"))
         clickId(R.string.open_page)
-        val page = nextStartedUrl()
+        val page = startedIntent().data.toString()
         clickId(R.string.share)
-        val chooser = shadowOf(app).nextStartedActivity
+        val chooser = startedIntent()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(page, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -96,9 +95,29 @@ class JobFlowTest : AppTest() {
         clickId(R.string.submit_job)
         await(text(R.string.free_limit_message))
         clickId(R.string.buy_premium)
-        val url = Uri.parse(nextStartedUrl())
+        val url = Uri.parse(startedIntent().data.toString())
         assertEquals("/premium", url.path)
         assertEquals(email, url.getQueryParameter("email"))
         assertTrue(url.getQueryParameter("user_id")!!.isNotBlank())
+    }
+
+    @Test
+    fun historyKeepsTheJobsOnceAndOpensTheirResult() {
+        signIn()
+        val jobs = app.container.jobsRepository
+        val id = runBlocking { jobs.createBlankJob("pdf", "minutes", "Minutes of the meeting", 1) }
+        launch()
+        clickId(R.string.tab_history)
+        await("pdf • queued", substring = true)
+        runBlocking { while (jobs.job(id).status != "completed") Unit }
+        click("Обновить")
+        await("pdf • completed", substring = true)
+        // A refresh replaces the row of the same job instead of adding one.
+        assertEquals(listOf(id), runBlocking { jobs.history.first() }.map { it.id })
+        click("minutes.pdf")
+        await(text(R.string.done_title))
+        await("minutes.pdf")
+        clickId(R.string.open_page)
+        assertTrue(startedIntent().data.toString().endsWith("/page"))
     }
 }
