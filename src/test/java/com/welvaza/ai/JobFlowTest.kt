@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import com.welvaza.ai.core.apiBaseUrl
 import kotlinx.coroutines.flow.first
@@ -62,6 +63,15 @@ class JobFlowTest : AppTest() {
         val chooser = startedIntent()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(page, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun anImageIsFlaggedWhileTheChosenModelCannotWorkOnImages() {
+        signIn()
+        pickFile("photo.png")
+        await(text(R.string.model_image_unsupported))
+        click("Claude 3.5 Haiku • Anthropic")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text(R.string.model_image_unsupported)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

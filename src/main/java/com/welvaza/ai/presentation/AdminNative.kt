@@ -216,7 +216,7 @@ private fun UsersSection(
                 selectedUserId = selectedUserId,
                 onSelect = { selectedUserId = it.id },
                 onToggleBlocked = { onToggleBlocked(user) },
-                onSetPlan = { plan -> onSetPlan(user, plan) },
+                onSetPlan = { newPlan -> onSetPlan(user, newPlan) },
             )
         }
 

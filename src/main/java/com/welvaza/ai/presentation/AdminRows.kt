@@ -2,6 +2,7 @@ package com.welvaza.ai.presentation
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -9,7 +10,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CardColors
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -39,10 +39,18 @@ internal fun <T> callbackState(current: T, onChange: (T) -> Unit): MutableState<
     override fun component2(): (T) -> Unit = onChange
 }
 
-/** Colours of a selectable row card: the selected one uses the primary container colour. */
+/** A row card that selects its item when tapped; the selected one has the primary container colour. */
 @Composable
-private fun rowColors(selected: Boolean): CardColors =
-    if (selected) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer) else CardDefaults.cardColors()
+private fun SelectableCard(selected: Boolean, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        onClick = onClick,
+        shape = RoundedCornerShape(24.dp),
+        modifier = Modifier.fillMaxWidth(),
+        colors = if (selected) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer) else CardDefaults.cardColors(),
+    ) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
+    }
+}
 
 @Composable
 internal fun AdminSectionTabItem(section: AdminSection, currentSection: AdminSection, onClick: () -> Unit) {
@@ -100,24 +108,17 @@ internal fun UserRow(
     onToggleBlocked: () -> Unit,
     onSetPlan: (String) -> Unit,
 ) {
-    Card(
-        onClick = { onSelect(user) },
-        shape = RoundedCornerShape(24.dp),
-        modifier = Modifier.fillMaxWidth(),
-        colors = rowColors(user.id == selectedUserId),
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(user.email, style = MaterialTheme.typography.titleMedium)
-            Text("Роль: ${user.role} • Тариф: ${user.plan}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text(if (user.isBlocked) "Заблокирован" else "Активен")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                AssistChip(
-                    onClick = onToggleBlocked,
-                    label = { Text(stringResource(if (user.isBlocked) R.string.admin_unblock else R.string.admin_block)) },
-                )
-                AssistChip(onClick = { onSetPlan("premium") }, label = { Text(stringResource(R.string.admin_set_premium)) })
-                AssistChip(onClick = { onSetPlan("free") }, label = { Text(stringResource(R.string.admin_set_free)) })
-            }
+    SelectableCard(user.id == selectedUserId, onClick = { onSelect(user) }) {
+        Text(user.email, style = MaterialTheme.typography.titleMedium)
+        Text("Роль: ${user.role} • Тариф: ${user.plan}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(if (user.isBlocked) "Заблокирован" else "Активен")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AssistChip(
+                onClick = onToggleBlocked,
+                label = { Text(stringResource(if (user.isBlocked) R.string.admin_unblock else R.string.admin_block)) },
+            )
+            AssistChip(onClick = { onSetPlan("premium") }, label = { Text(stringResource(R.string.admin_set_premium)) })
+            AssistChip(onClick = { onSetPlan("free") }, label = { Text(stringResource(R.string.admin_set_free)) })
         }
     }
 }
@@ -155,24 +156,17 @@ internal fun UserEditor(
 
 @Composable
 internal fun ProviderRow(provider: AdminProvider, selectedProviderId: Int, onSelect: (AdminProvider) -> Unit, onToggleEnabled: () -> Unit) {
-    Card(
-        onClick = { onSelect(provider) },
-        shape = RoundedCornerShape(24.dp),
-        modifier = Modifier.fillMaxWidth(),
-        colors = rowColors(provider.id == selectedProviderId),
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(provider.displayName, style = MaterialTheme.typography.titleMedium)
-            Text(provider.name, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text(
-                (if (provider.isEnabled) "Включён" else "Выключен") + " • " +
-                    (if (provider.hasApiKey) "API-ключ задан" else "API-ключ не задан"),
-            )
-            AssistChip(
-                onClick = onToggleEnabled,
-                label = { Text(stringResource(if (provider.isEnabled) R.string.admin_disable_provider else R.string.admin_enable_provider)) },
-            )
-        }
+    SelectableCard(provider.id == selectedProviderId, onClick = { onSelect(provider) }) {
+        Text(provider.displayName, style = MaterialTheme.typography.titleMedium)
+        Text(provider.name, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(
+            (if (provider.isEnabled) "Включён" else "Выключен") + " • " +
+                (if (provider.hasApiKey) "API-ключ задан" else "API-ключ не задан"),
+        )
+        AssistChip(
+            onClick = onToggleEnabled,
+            label = { Text(stringResource(if (provider.isEnabled) R.string.admin_disable_provider else R.string.admin_enable_provider)) },
+        )
     }
 }
 
@@ -203,18 +197,11 @@ internal fun ProviderEditor(
 
 @Composable
 internal fun ModelRow(model: AdminModel, selectedModelId: Int, onSelect: (AdminModel) -> Unit) {
-    Card(
-        onClick = { onSelect(model) },
-        shape = RoundedCornerShape(24.dp),
-        modifier = Modifier.fillMaxWidth(),
-        colors = rowColors(model.id == selectedModelId),
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(model.displayName, style = MaterialTheme.typography.titleMedium)
-            Text("${model.modelName} • ${model.providerDisplayName}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text(if (model.isEnabled) "Включена" else "Выключена")
-            Text("Тарифы: " + model.allowedPlans.joinToString(", "))
-        }
+    SelectableCard(model.id == selectedModelId, onClick = { onSelect(model) }) {
+        Text(model.displayName, style = MaterialTheme.typography.titleMedium)
+        Text("${model.modelName} • ${model.providerDisplayName}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(if (model.isEnabled) "Включена" else "Выключена")
+        Text("Тарифы: " + model.allowedPlans.joinToString(", "))
     }
 }
 

@@ -80,12 +80,13 @@ fun EditorScreen(
     premiumPageUrl: String,
 ) {
     val context = LocalContext.current
-    val file = remember(fileUri) { DocumentFile.fromSingleUri(context, fileUri) }
+    // The picked document's name and type, read once from its provider.
+    val (name, type) = remember(fileUri) { DocumentFile.fromSingleUri(context, fileUri).let { it?.name to it?.type } }
     JobForm(
         viewModel = viewModel,
         title = stringResource(R.string.edit_file),
-        subtitle = stringResource(R.string.selected_file) + ": " + (file?.name ?: fileUri.lastPathSegment.orEmpty()),
-        isImage = file?.type?.startsWith("image/") == true,
+        subtitle = stringResource(R.string.selected_file) + ": " + (name ?: fileUri.lastPathSegment.orEmpty()),
+        isImage = type?.startsWith("image/") == true,
         onBack = onBack,
         premiumPageUrl = premiumPageUrl,
         onSubmit = { command, quickAction -> viewModel.submit(fileUri, command, quickAction) { onNavigateToProcessing(it) } },
