@@ -18,6 +18,7 @@ import com.welvaza.ai.data.local.sessionDataStore
 import com.welvaza.ai.stub.ApiStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
@@ -53,7 +54,13 @@ abstract class AppTest {
         if (admin) server.adminEmail else email
     }
 
-    protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    /** Ends this test's activities, so that none of their screens or view models runs on into the next test. */
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
 
     protected fun text(id: Int): String = app.getString(id)
 
