@@ -3,6 +3,7 @@ package com.welvaza.ai
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.welvaza.ai.core.API_BASE_URL_PROPERTY
@@ -111,12 +112,15 @@ class AdminTest : AppTest() {
     }
 
     @Test
-    fun theAdminRouteShowsNoAccessOnceTheRoleIsGone() {
+    fun theAdminChipAndRouteAreForAdminsOnly() {
         // Its own API, as this admin loses the role for good.
         val own = ApiStandIn().start()
         System.setProperty(API_BASE_URL_PROPERTY, own.baseUrl)
         signIn(admin = true)
-        openPanel("Обзор")
+        val scenario = launch()
+        clickId(R.string.tab_profile)
+        clickId(R.string.open_admin_tools)
+        await("Обзор")
         runBlocking {
             val me = app.container.authRepository.currentUser()
             admin.saveUser(me.copy(role = "user"))
@@ -124,6 +128,9 @@ class AdminTest : AppTest() {
             app.container.authRepository.setDarkMode(false)
         }
         await(text(R.string.admin_no_access))
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await(text(R.string.role_label) + ": user")
+        compose.onNodeWithText(text(R.string.open_admin_tools)).assertDoesNotExist()
         own.stop()
     }
 }

@@ -6,10 +6,23 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import com.welvaza.ai.core.API_BASE_URL_PROPERTY
+import com.welvaza.ai.data.local.SessionStore
+import com.welvaza.ai.stub.ApiStandIn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,57 +30,47 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : AppTest() {
     private fun fill(label: Int, value: String) {
-        compose.onNode(hasSetTextAction() and hasText(text(label))).performTextInput(value)
+        compose.onNode(hasSetTextAction() and hasText(text(label))).performTextReplacement(value)
     }
 
     @Test
-    fun newUserPassesOnboardingRegistersWalksTheTabsAndSignsInAgain() {
-        val email = StandIn.newEmail()
+    fun onboardingLeadsToSignInAndIsNotShownAgain() {
         val first = launch()
         await(text(R.string.onboarding_title))
         click("Начать")
+        await(text(R.string.auth_welcome_title))
+        first.close()
+        launch()
+        await(text(R.string.auth_welcome_title))
+        compose.onNodeWithText(text(R.string.onboarding_title)).assertDoesNotExist()
+    }
+
+    @Test
+    fun aNewAccountLandsOnHomeWithTodaysUsage() {
+        runBlocking { app.container.authRepository.completeOnboarding() }
+        launch()
         clickId(R.string.auth_create_new)
         await(text(R.string.auth_create_account_title))
-        fill(R.string.email, email)
+        fill(R.string.email, StandIn.newEmail())
         fill(R.string.password, "secret123")
         clickId(R.string.register)
         await(text(R.string.usage_today))
         await(text(R.string.usage_files) + ": 0 / 3")
-
-        clickId(R.string.tab_history)
-        await(text(R.string.history_subtitle))
-        clickId(R.string.tab_premium)
-        await(text(R.string.premium_screen_subtitle))
-        clickId(R.string.tab_profile)
-        await(email)
-        compose.onNode(isToggleable()).assertIsOn().performClick()
-        compose.waitUntil(5_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
-
-        // The dark-mode choice and the session outlive the activity.
-        first.close()
-        launch()
-        clickId(R.string.tab_profile)
-        await(email)
-        compose.onNode(isToggleable()).assertIsOff()
-
-        clickId(R.string.logout)
-        await(text(R.string.auth_welcome_title))
-        fill(R.string.email, email)
-        fill(R.string.password, "secret123")
-        clickId(R.string.login)
-        await(text(R.string.usage_today))
     }
 
     @Test
-    fun wrongPasswordShowsTheApisMessage() {
+    fun aWrongPasswordShowsTheApisMessageAndTheRightOneSignsIn() {
         val email = signIn()
-        runBlockingLogout()
+        runBlocking { app.container.authRepository.logout() }
         launch()
         await(text(R.string.auth_welcome_title))
         fill(R.string.email, email)
         fill(R.string.password, "wrong-password")
         clickId(R.string.login)
         await("Invalid email or password")
+        fill(R.string.password, "secret123")
+        clickId(R.string.login)
+        await(text(R.string.usage_today))
     }
 
     @Test
@@ -79,14 +82,61 @@ class AppStartTest : AppTest() {
         compose.onNodeWithText(text(R.string.tab_home)).assertExists()
     }
 
-    private fun runBlockingLogout() = runBlocking { app.container.authRepository.logout() }
+    @Test
+    fun aSavedSessionIsRestoredAndItsExpiredAccessTokenRefreshed() {
+        val own = ApiStandIn(accessTokenTtlSeconds = 3).start()
+        System.setProperty(API_BASE_URL_PROPERTY, own.baseUrl)
+        val email = signIn()
+        val store = SessionStore(app)
+        val refreshToken = store.refreshTokenSnapshot()
+        Thread.sleep(3_200)
+        launch()
+        clickId(R.string.tab_profile)
+        await(email)
+        assertNotEquals(refreshToken, store.refreshTokenSnapshot())
+        own.stop()
+    }
 
     @Test
-    fun premiumCheckoutOpensTheCheckoutPageAndLeavesThePlanUnpaid() {
+    fun loggingOutRevokesTheRefreshTokenAndKeepsTheOnboardingAndDarkModeChoices() {
+        signIn()
+        runBlocking { app.container.authRepository.setDarkMode(false) }
+        val store = SessionStore(app)
+        val refreshToken = store.refreshTokenSnapshot()
+        launch()
+        clickId(R.string.tab_profile)
+        clickId(R.string.logout)
+        await(text(R.string.auth_welcome_title))
+        val session = runBlocking { store.session.first() }
+        assertNull(session.accessToken)
+        assertNull(session.refreshToken)
+        assertTrue(session.onboardingCompleted)
+        assertFalse(session.darkModeEnabled)
+        val refresh = """{"refresh_token":"$refreshToken"}""".toRequestBody("application/json".toMediaType())
+        val refused = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "auth/refresh").post(refresh).build()).execute()
+        assertEquals(401, refused.use { it.code })
+    }
+
+    @Test
+    fun theDarkModeSwitchIsKeptAcrossARestart() {
+        signIn()
+        val first = launch()
+        clickId(R.string.tab_profile)
+        node(isToggleable()).assertIsOn().performClick()
+        compose.waitUntil(5_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
+        first.close()
+        launch()
+        clickId(R.string.tab_profile)
+        node(isToggleable()).assertIsOff()
+    }
+
+    @Test
+    fun premiumShowsPlansAndLimitsAndCheckoutLeavesThePlanUnpaid() {
         signIn()
         launch()
         clickId(R.string.tab_premium)
         await("\$79 / year")
+        await(text(R.string.usage_files) + ": 0 / 3")
         clickId(R.string.buy_premium)
         val checkout = startedIntent()
         assertEquals(server.baseUrl.removeSuffix("api/") + "checkout/monthly", checkout.data.toString())

@@ -99,10 +99,10 @@ abstract class AppTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    /** Waits until [condition], as read through the API, holds. */
+    /** Waits until [condition], as read through the API or a view model, holds, letting polls run. */
     protected fun awaitApi(condition: suspend () -> Boolean) {
         compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             runBlocking { condition() }
         }
     }
