@@ -6,13 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.welvaza.ai.core.API_BASE_URL_PROPERTY
-import com.welvaza.ai.stub.ApiStandIn
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,8 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class AdminTest : AppTest() {
     private val admin get() = app.container.adminRepository
 
-    private fun openPanel(section: String) {
-        launch()
+    private fun openPanel(section: String) = launch().also {
         clickId(R.string.tab_profile)
         clickId(R.string.open_admin_tools)
         click(section)
@@ -105,8 +98,7 @@ class AdminTest : AppTest() {
         click("Обзор")
         val users = runBlocking { admin.dashboard().totalUsers }
         await("Всего пользователей: $users")
-        val register = """{"email":"${StandIn.newEmail()}","password":"secret123"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "auth/register").post(register).build()).execute().close()
+        post("auth/register", """{"email":"${StandIn.newEmail()}","password":"secret123"}""")
         clickId(R.string.admin_refresh)
         await("Всего пользователей: ${users + 1}")
     }
@@ -114,13 +106,9 @@ class AdminTest : AppTest() {
     @Test
     fun theAdminChipAndRouteAreForAdminsOnly() {
         // Its own API, as this admin loses the role for good.
-        val own = ApiStandIn().start()
-        System.setProperty(API_BASE_URL_PROPERTY, own.baseUrl)
+        ownServer()
         signIn(admin = true)
-        val scenario = launch()
-        clickId(R.string.tab_profile)
-        clickId(R.string.open_admin_tools)
-        await("Обзор")
+        val scenario = openPanel("Обзор")
         runBlocking {
             val me = app.container.authRepository.currentUser()
             admin.saveUser(me.copy(role = "user"))
@@ -131,6 +119,5 @@ class AdminTest : AppTest() {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await(text(R.string.role_label) + ": user")
         compose.onNodeWithText(text(R.string.open_admin_tools)).assertDoesNotExist()
-        own.stop()
     }
 }

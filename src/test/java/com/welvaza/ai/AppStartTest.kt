@@ -9,15 +9,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import com.welvaza.ai.core.API_BASE_URL_PROPERTY
 import com.welvaza.ai.data.local.SessionStore
-import com.welvaza.ai.stub.ApiStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -84,8 +78,7 @@ class AppStartTest : AppTest() {
 
     @Test
     fun aSavedSessionIsRestoredAndItsExpiredAccessTokenRefreshed() {
-        val own = ApiStandIn(accessTokenTtlSeconds = 3).start()
-        System.setProperty(API_BASE_URL_PROPERTY, own.baseUrl)
+        ownServer(accessTokenTtlSeconds = 3)
         val email = signIn()
         val store = SessionStore(app)
         val refreshToken = store.refreshTokenSnapshot()
@@ -94,7 +87,6 @@ class AppStartTest : AppTest() {
         clickId(R.string.tab_profile)
         await(email)
         assertNotEquals(refreshToken, store.refreshTokenSnapshot())
-        own.stop()
     }
 
     @Test
@@ -112,9 +104,7 @@ class AppStartTest : AppTest() {
         assertNull(session.refreshToken)
         assertTrue(session.onboardingCompleted)
         assertFalse(session.darkModeEnabled)
-        val refresh = """{"refresh_token":"$refreshToken"}""".toRequestBody("application/json".toMediaType())
-        val refused = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "auth/refresh").post(refresh).build()).execute()
-        assertEquals(401, refused.use { it.code })
+        assertEquals(401, post("auth/refresh", """{"refresh_token":"$refreshToken"}"""))
     }
 
     @Test

@@ -18,6 +18,10 @@ import com.welvaza.ai.data.local.sessionDataStore
 import com.welvaza.ai.stub.ApiStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -38,6 +42,7 @@ abstract class AppTest {
 
     protected val app: WelvaZaApplication get() = ApplicationProvider.getApplicationContext<Context>() as WelvaZaApplication
     protected val server: ApiStandIn get() = StandIn.server
+    private var own: ApiStandIn? = null
 
     @Before
     fun clearSession() {
@@ -58,9 +63,25 @@ abstract class AppTest {
 
     protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
-    /** Ends this test's activities, so that none of their screens or view models runs on into the next test. */
+    /** Ends this test's activities, so that none of their screens or view models runs on into the next test; stops its own API. */
     @After
-    fun closeActivities() = scenarios.forEach { it.close() }
+    fun closeActivities() {
+        scenarios.forEach { it.close() }
+        own?.stop()
+    }
+
+    /** An API of this test's own, started before the app's first call, that the app is pointed at. */
+    protected fun ownServer(accessTokenTtlSeconds: Long = 900): ApiStandIn =
+        ApiStandIn(accessTokenTtlSeconds = accessTokenTtlSeconds).start().also {
+            own = it
+            System.setProperty(API_BASE_URL_PROPERTY, it.baseUrl)
+        }
+
+    /** Posts [json] to the stand-in's [path] behind the app's back, giving the status code. */
+    protected fun post(path: String, json: String): Int {
+        val body = json.toRequestBody("application/json".toMediaType())
+        return OkHttpClient().newCall(Request.Builder().url(server.baseUrl + path).post(body).build()).execute().use { it.code }
+    }
 
     protected fun text(id: Int): String = app.getString(id)
 

@@ -2,7 +2,6 @@ package com.welvaza.ai
 
 import android.net.Uri
 import android.os.Looper
-import com.welvaza.ai.core.API_BASE_URL_PROPERTY
 import com.welvaza.ai.data.repository.ApiUserException
 import com.welvaza.ai.data.repository.toApiUserException
 import com.welvaza.ai.data.repository.toCapabilitiesDto
@@ -10,15 +9,11 @@ import com.welvaza.ai.domain.model.AdminProvider
 import com.welvaza.ai.presentation.AdminModelForm
 import com.welvaza.ai.presentation.viewmodel.AdminViewModel
 import com.welvaza.ai.presentation.viewmodel.ProcessingViewModel
-import com.welvaza.ai.stub.ApiStandIn
 import java.io.File
 import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,14 +76,12 @@ class RulesTest : AppTest() {
     @Test
     fun aRejectedRefreshedCallIsNotRefreshedAgainNorOneWithoutARefreshToken() {
         // Every access token this API gives has already expired.
-        val own = ApiStandIn(accessTokenTtlSeconds = 0).start()
-        System.setProperty(API_BASE_URL_PROPERTY, own.baseUrl)
+        ownServer(accessTokenTtlSeconds = 0)
         val auth = app.container.authRepository
         runBlocking { auth.register(StandIn.newEmail(), "secret123") }
         assertEquals(401, assertThrows(HttpException::class.java) { runBlocking { app.container.profileRepository.limits() } }.code())
         runBlocking { auth.logout() }
         assertEquals(401, assertThrows(HttpException::class.java) { runBlocking { app.container.profileRepository.limits() } }.code())
-        own.stop()
     }
 
     @Test
@@ -123,8 +116,7 @@ class RulesTest : AppTest() {
         awaitApi { !panel.uiState.value.loading }
         // A user who registers after the panel has loaded.
         val email = StandIn.newEmail()
-        val register = """{"email":"$email","password":"secret123"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "auth/register").post(register).build()).execute().close()
+        post("auth/register", """{"email":"$email","password":"secret123"}""")
         val user = runBlocking { admin.users().first { it.email == email } }
 
         panel.setUserPlan(user, "premium")
