@@ -74,6 +74,9 @@ class AppStartTest : AppTest() {
         clickId(R.string.continue_guest)
         await(text(R.string.choose_file))
         compose.onNodeWithText(text(R.string.tab_home)).assertExists()
+        clickId(R.string.tab_profile)
+        clickId(R.string.logout)
+        await(text(R.string.auth_welcome_title))
     }
 
     @Test

@@ -52,7 +52,6 @@ fun WelvaZaNavHost(
 ) {
     val navController = rememberNavController()
     val state = sessionState.value
-    var guest by rememberSaveable { mutableStateOf(false) }
     // The progress shows only until the session has loaded once; later reloads (after a token
     // refresh or a dark-mode switch) keep the screens and their back stack.
     var loaded by remember { mutableStateOf(false) }
@@ -65,7 +64,7 @@ fun WelvaZaNavHost(
     // in or out leaves no screen of the other state behind.
     val start = when {
         !state.session.onboardingCompleted -> "onboarding"
-        state.user == null && !guest -> "auth"
+        state.user == null && !state.guest -> "auth"
         else -> "main"
     }
     val main = remember { MainScaffoldDestination(factory, sessionViewModel, navController) }
@@ -73,7 +72,7 @@ fun WelvaZaNavHost(
     val create = remember { CreateFromScratchDestination(factory, navController, sessionState) }
     NavHost(navController = navController, startDestination = start) {
         composable("onboarding") { OnboardingScreen(onFinish = sessionViewModel::finishOnboarding) }
-        composable("auth") { AuthScreen(viewModel(factory = factory), onContinueAsGuest = { guest = true }) }
+        composable("auth") { AuthScreen(viewModel(factory = factory), onContinueAsGuest = sessionViewModel::continueAsGuest) }
         composable("main") { with(main) { invoke(it) } }
         composable("editor/{fileUri}") { with(editor) { invoke(it) } }
         composable("create") { with(create) { invoke(it) } }

@@ -11,4 +11,5 @@ data class SessionUiState(
     val session: SessionState = SessionState(),
     val user: SessionUser? = null,
     val error: String? = null,
+    val guest: Boolean = false,
 )

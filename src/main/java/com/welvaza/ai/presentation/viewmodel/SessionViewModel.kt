@@ -46,7 +46,13 @@ class SessionViewModel(
         viewModelScope.launch { container.authRepository.completeOnboarding() }
     }
 
+    fun continueAsGuest() {
+        _uiState.update { it.copy(guest = true) }
+    }
+
+    /** Ends a guest's visit as well as a signed-in session. */
     fun logout() {
+        _uiState.update { it.copy(guest = false) }
         viewModelScope.launch { container.authRepository.logout() }
     }
 
