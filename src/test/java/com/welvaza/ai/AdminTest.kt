@@ -5,8 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,8 +86,12 @@ class AdminTest : AppTest() {
 
         click("Настройки")
         field("Terms URL", "https://welvaza.test/terms")
+        // A new line typed after the last MIME type stays for the next one.
+        val types = runBlocking { admin.settings().security.allowedMimeTypes }
+        node(hasSetTextAction() and hasText("MIME-типы")).apply { performTextReplacement(types.joinToString("\n")); performTextInput("\n"); performTextInput("image/gif") }
         click("Сохранить изменения")
         awaitApi { admin.settings().ui.termsUrl == "https://welvaza.test/terms" }
+        assertEquals(types + "image/gif", runBlocking { admin.settings().security.allowedMimeTypes })
 
         // The newest job, this one, comes first.
         click("Задачи")

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import com.welvaza.ai.data.local.SessionStore
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -90,6 +92,9 @@ class AppStartTest : AppTest() {
         clickId(R.string.tab_profile)
         await(email)
         assertNotEquals(refreshToken, store.refreshTokenSnapshot())
+        // Calls that meet the expired token together all go through.
+        Thread.sleep(3_200)
+        runBlocking { List(4) { async { app.container.profileRepository.limits() } }.awaitAll() }
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.welvaza.ai.domain.model.AdminProvider
 import com.welvaza.ai.presentation.AdminModelForm
 import com.welvaza.ai.presentation.viewmodel.AdminViewModel
 import com.welvaza.ai.presentation.viewmodel.ProcessingViewModel
-import java.io.File
 import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -95,8 +94,7 @@ class RulesTest : AppTest() {
         }
         val id = upload("drafts/2026/report.docx").getOrThrow()
         assertEquals("report.docx", runBlocking { app.container.jobsRepository.job(id) }.fileName)
-        upload("..")
-        assertTrue(File(app.cacheDir, "upload.bin").exists())
+        assertEquals("Files of type '.bin' are not supported.", upload("..").exceptionOrNull()?.message)
     }
 
     @Test

@@ -11,6 +11,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -52,10 +54,13 @@ internal fun ColumnScope.SettingsSectionCardContent(
         CapabilitySwitch("Гостевой режим", form.value.security.guestModeEnabled) {
             form.value = form.value.copy(security = form.value.security.copy(guestModeEnabled = it))
         }
-        // One MIME type per line; blank lines are dropped
+        // One MIME type per line; blank lines are dropped from the list, while the text keeps them
+        // as typed until the list changes, so a new line stays for the next type.
+        val mimeText = remember(form.value.security.allowedMimeTypes) { mutableStateOf(form.value.security.allowedMimeTypes.joinToString("\n")) }
         OutlinedTextField(
-            value = form.value.security.allowedMimeTypes.joinToString("\n"),
+            value = mimeText.value,
             onValueChange = {
+                mimeText.value = it
                 form.value = form.value.copy(security = form.value.security.copy(allowedMimeTypes = it.lines().map(String::trim).filter(String::isNotBlank)))
             },
             modifier = Modifier.fillMaxWidth(),

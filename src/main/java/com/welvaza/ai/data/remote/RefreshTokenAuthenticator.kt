@@ -12,6 +12,8 @@ class RefreshTokenAuthenticator(
     private val authApi: AuthApi,
 ) : Authenticator {
 
+    // One refresh at a time: a call that waited reads the refresh token that the one before saved.
+    @Synchronized
     override fun authenticate(route: Route?, response: Response): Request? {
         // Only one refresh attempt per request chain
         val priorCount = responseCount(response)

@@ -53,7 +53,7 @@ class JobsRepository(
         // Every failure from the call is rethrown as the exception built by toApiUserException.
         val response = try {
             api.createJob(multipart, commandText.toRequestBody("text/plain".toMediaTypeOrNull()), modelId.toString().toRequestBody("text/plain".toMediaTypeOrNull()), quickAction?.toRequestBody("text/plain".toMediaTypeOrNull()))
-        } catch (e: Throwable) { throw e.toApiUserException() }
+        } catch (e: Throwable) { throw e.toApiUserException() } finally { tempFile.delete() }
         return response.job_id
     }
 
