@@ -28,7 +28,7 @@ class AdminTest : AppTest() {
         node(hasText(label) and hasAnyAncestor(hasText(owner, substring = true))).performClick()
 
     private fun field(label: String, value: String) =
-        node(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+        node(hasSetTextAction() and hasText(label)).also { it.performTextReplacement(value) }
 
     @Test
     fun adminBlocksSetsThePlanOfAndEditsAUser() {
@@ -88,7 +88,7 @@ class AdminTest : AppTest() {
         field("Terms URL", "https://welvaza.test/terms")
         // A new line typed after the last MIME type stays for the next one.
         val types = runBlocking { admin.settings().security.allowedMimeTypes }
-        node(hasSetTextAction() and hasText("MIME-типы")).apply { performTextReplacement(types.joinToString("\n")); performTextInput("\n"); performTextInput("image/gif") }
+        field("MIME-типы", types.joinToString("\n")).apply { performTextInput("\n"); performTextInput("image/gif") }
         click("Сохранить изменения")
         awaitApi { admin.settings().ui.termsUrl == "https://welvaza.test/terms" }
         assertEquals(types + "image/gif", runBlocking { admin.settings().security.allowedMimeTypes })
