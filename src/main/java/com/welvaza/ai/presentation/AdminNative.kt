@@ -29,7 +29,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.welvaza.ai.domain.model.AdminModel
+import com.welvaza.ai.domain.model.AdminPlanSettings
+import com.welvaza.ai.domain.model.AdminProvider
+import com.welvaza.ai.domain.model.AdminSettingsBundle
 import com.welvaza.ai.domain.model.FileJob
+import com.welvaza.ai.domain.model.SessionUser
 import com.welvaza.ai.presentation.components.GradientHeader
 import com.welvaza.ai.presentation.viewmodel.AdminUiState
 import com.welvaza.ai.presentation.viewmodel.AdminViewModel
@@ -87,7 +92,7 @@ fun NativeAdminScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // The tab order follows the declaration order of AdminSection.
-                items(AdminSection.entries.toList()) { section ->
+                items(AdminSection.entries) { section ->
                     AdminSectionTabItem(
                         section = section,
                         currentSection = currentSection,
@@ -177,11 +182,11 @@ private fun OverviewSection(
 
 @Composable
 private fun UsersSection(
-    users: List<com.welvaza.ai.domain.model.SessionUser>,
+    users: List<SessionUser>,
     actionRunning: Boolean,
-    onSave: (com.welvaza.ai.domain.model.SessionUser) -> Unit,
-    onToggleBlocked: (com.welvaza.ai.domain.model.SessionUser) -> Unit,
-    onSetPlan: (com.welvaza.ai.domain.model.SessionUser, String) -> Unit,
+    onSave: (SessionUser) -> Unit,
+    onToggleBlocked: (SessionUser) -> Unit,
+    onSetPlan: (SessionUser, String) -> Unit,
 ) {
     // Keyed on the users list, so any list that is not equal to the previous one resets the
     // selection to the first user. A refresh after a save can therefore move the editor off the
@@ -242,10 +247,10 @@ private fun UsersSection(
 
 @Composable
 private fun ProvidersSection(
-    providers: List<com.welvaza.ai.domain.model.AdminProvider>,
+    providers: List<AdminProvider>,
     actionRunning: Boolean,
-    onSave: (com.welvaza.ai.domain.model.AdminProvider, String) -> Unit,
-    onToggleEnabled: (com.welvaza.ai.domain.model.AdminProvider) -> Unit,
+    onSave: (AdminProvider, String) -> Unit,
+    onToggleEnabled: (AdminProvider) -> Unit,
 ) {
     var selectedProviderId by rememberSaveable(providers) { mutableStateOf(providers.firstOrNull()?.id ?: 0) }
     // Unlike users, there is no fallback to the first entry. The id is 0 when the list is empty,
@@ -295,10 +300,10 @@ private fun ProvidersSection(
 
 @Composable
 private fun ModelsSection(
-    models: List<com.welvaza.ai.domain.model.AdminModel>,
-    providers: List<com.welvaza.ai.domain.model.AdminProvider>,
+    models: List<AdminModel>,
+    providers: List<AdminProvider>,
     actionRunning: Boolean,
-    onSave: (com.welvaza.ai.domain.model.AdminModel) -> Unit,
+    onSave: (AdminModel) -> Unit,
 ) {
     var selectedModelId by rememberSaveable(models) { mutableStateOf(models.firstOrNull()?.id ?: 0) }
     val selectedModel = models.firstOrNull { it.id == selectedModelId }
@@ -335,9 +340,9 @@ private fun ModelsSection(
 
 @Composable
 private fun PlansSection(
-    plans: List<com.welvaza.ai.domain.model.AdminPlanSettings>,
+    plans: List<AdminPlanSettings>,
     actionRunning: Boolean,
-    onSave: (com.welvaza.ai.domain.model.AdminPlanSettings) -> Unit,
+    onSave: (AdminPlanSettings) -> Unit,
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -352,9 +357,9 @@ private fun PlansSection(
 
 @Composable
 private fun SettingsSection(
-    settings: com.welvaza.ai.domain.model.AdminSettingsBundle,
+    settings: AdminSettingsBundle,
     actionRunning: Boolean,
-    onSave: (com.welvaza.ai.domain.model.AdminSettingsBundle) -> Unit,
+    onSave: (AdminSettingsBundle) -> Unit,
 ) {
     // Keyed on the whole settings bundle, so any change to it discards unsaved edits in the form.
     var form by remember(settings) { mutableStateOf(settings) }
@@ -424,7 +429,7 @@ internal fun PlanField(
  * so 128000.0 becomes "128000"; a missing limit shows "0". Allowed plans are joined with a bare
  * comma, so ["free", "pro"] becomes "free,pro".
  */
-private fun com.welvaza.ai.domain.model.AdminModel.toForm(): AdminModelForm = AdminModelForm(
+private fun AdminModel.toForm(): AdminModelForm = AdminModelForm(
     providerId = providerId.toString(),
     modelName = modelName,
     displayName = displayName,
@@ -444,8 +449,8 @@ private fun com.welvaza.ai.domain.model.AdminModel.toForm(): AdminModelForm = Ad
 )
 
 // Template for a model that does not exist yet, bound to the given provider.
-private fun newAdminModel(providerId: Int): com.welvaza.ai.domain.model.AdminModel =
-    com.welvaza.ai.domain.model.AdminModel(
+private fun newAdminModel(providerId: Int): AdminModel =
+    AdminModel(
         id = null,
         providerId = providerId,
         modelName = "",
