@@ -16,7 +16,7 @@ class CreateFromScratchDestination(
     private val sessionState: State<SessionUiState>,
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val editorViewModel: EditorViewModel = viewModel(factory = factory)
         CreateFromScratchScreen(
             viewModel = editorViewModel,

@@ -14,7 +14,7 @@ class MainScaffoldDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         MainScaffold(
             viewModelFactory = factory,
             model,
