@@ -1,17 +1,24 @@
 package com.welvaza.ai.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+/**
+ * Top-level, so one instance owns this file; renaming it loses stored values.
+ */
+internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "welvaza_session")
 
 class SessionStore(private val context: Context) {
 
