@@ -1,7 +1,7 @@
 package com.welvaza.ai.domain.model
 
 /**
- * Domain model for an AI model managed via admin panel.
+ * An AI model the user may pick for a job, with what it can do per file kind as display text.
  */
 data class AiModel(
     val id: Int,
