@@ -42,6 +42,8 @@ class AdminTest : AppTest() {
         awaitApi { !user().isBlocked }
         clickIn(email, text(R.string.admin_set_premium))
         awaitApi { user().plan == "premium" && user().subscriptionStatus == "active" }
+        // A new users list resets the selection, so the user is picked once the list shows the plan.
+        node(hasText(email) and hasText("Тариф: premium", substring = true))
         click(email)
         field("Лимит файлов в день", "7")
         click("Сохранить изменения")
