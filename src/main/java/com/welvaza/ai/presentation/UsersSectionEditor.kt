@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -75,11 +74,7 @@ internal fun ColumnScope.UsersSectionEditor(
         ) {
             // The button is disabled while an action runs, so repeated taps cannot send a second
             // save, and the spinner takes the label's place until it ends.
-            if (actionRunning) {
-                CircularProgressIndicator(modifier = Modifier.padding(2.dp))
-            } else {
-                Text("Сохранить изменения")
-            }
+            SaveButtonContent(actionRunning)
         }
     }
 }
