@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -106,7 +107,7 @@ abstract class AppTest {
     }
 
     protected fun click(text: String) {
-        node(hasText(text)).performClick()
+        node(hasText(text) and isEnabled()).performClick()
     }
 
     protected fun clickId(id: Int) = click(text(id))
